@@ -110,7 +110,7 @@ public final class PaoVpnService extends VpnService {
          * back from disk and fails if the file is absent. Any exception, checked or not, is
          * rethrown unchanged through sneakyThrow.
          */
-        public final void start(Context context, String configYaml, String title) throws FileNotFoundException {
+        public final void start(Context context, String configYaml, String title) {
             try {
                 log("start requested, config " + configYaml.length() + " bytes, state=" + getState());
                 File f = configFile(context);
