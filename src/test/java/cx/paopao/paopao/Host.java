@@ -58,6 +58,8 @@ public final class Host {
     private boolean consentOpen;
     private ServiceController<PaoVpnService> service;
     private int startId;
+    /** A stop was handed to the service, which has not stopped itself yet. */
+    private boolean stopping;
     private String notificationText;
     private ShadowActivity.PermissionsRequest permissionsSeen;
     private int logsSeen;
@@ -145,6 +147,7 @@ public final class Host {
             case "revoke": // the system takes the VPN away
                 if (service == null) print("no service");
                 else service.get().onRevoke();
+                stopping = service != null;
                 break;
             case "dns": { // the uplink's DNS servers change
                 LinkProperties link = new LinkProperties();
@@ -169,7 +172,7 @@ public final class Host {
             pump();
             PaoVpnService.State state = PaoVpnService.Companion.getState();
             boolean busy = state == PaoVpnService.State.STARTING || state == PaoVpnService.State.STOPPING
-                    || service != null && state == PaoVpnService.State.STOPPED;
+                    || service != null && (stopping || state == PaoVpnService.State.STOPPED);
             quiet = busy || printed != before ? 0 : quiet + 1;
             Thread.sleep(10);
         }
@@ -184,10 +187,12 @@ public final class Host {
                 startId = 0;
             }
             service.withIntent(intent).startCommand(0, ++startId);
+            stopping |= "cx.paopao.vpn.STOP".equals(intent.getAction());
         }
         if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
             service.destroy();
             service = null;
+            stopping = false;
         }
         Notification notification = notification();
         String text = notification == null ? null
