@@ -96,6 +96,14 @@ public final class MainActivity extends EngineActivity {
     /** Worker pool for the blocking core calls, so they stay off the main thread. */
     private final java.util.concurrent.ExecutorService io =
             java.util.concurrent.Executors.newFixedThreadPool(8);
+
+    @Override
+    protected void onDestroy() {
+        // Tasks already handed to the pool still run; its threads end once they are done.
+        io.shutdown();
+        super.onDestroy();
+    }
+
     /**
      * Handler on the main looper; the worker tasks post every reply through it, so replies are
      * sent from the main thread.
@@ -145,17 +153,22 @@ public final class MainActivity extends EngineActivity {
 
     /** The urlTest round trip: a bounded probe, run off the platform thread. */
     private static void runUrlTest(ChannelCall call, MainActivity self, CallReply r) {
-        String name = (String) Objects.requireNonNull(call.argument("name"));
-        String url = (String) Objects.requireNonNull(call.argument("url"));
-        Integer pin = (Integer) call.argument("timeout");
-        // Without a timeout argument the probe uses 5000, so a call with only name and url runs
-        // Ppcore.urlTest(name, url, 5000).
-        int timeout = pin != null ? pin : 5000;
-        long delay = Ppcore.urlTest(name, url, timeout);
-        // The delay is narrowed to int and held in an effectively final local, so the posted
-        // lambda can capture it.
-        int replyDelay = (int) delay;
-        self.main.post(() -> r.success(replyDelay));
+        try {
+            // A missing name or url and a failure inside the probe become a "urlTest" error reply.
+            String name = (String) Objects.requireNonNull(call.argument("name"));
+            String url = (String) Objects.requireNonNull(call.argument("url"));
+            Integer pin = (Integer) call.argument("timeout");
+            // Without a timeout argument the probe uses 5000, so a call with only name and url runs
+            // Ppcore.urlTest(name, url, 5000).
+            int timeout = pin != null ? pin : 5000;
+            long delay = Ppcore.urlTest(name, url, timeout);
+            // The delay is narrowed to int and held in an effectively final local, so the posted
+            // lambda can capture it.
+            int replyDelay = (int) delay;
+            self.main.post(() -> r.success(replyDelay));
+        } catch (Exception e) {
+            self.main.post(() -> r.error("urlTest", e.getMessage(), null));
+        }
     }
 
     /** Handles a call on the vpn method channel. */

@@ -152,6 +152,7 @@ public class JobsTest {
             assertTrue(printed.toString(), Integer.parseInt(reply(printed, call)) >= 50);
             String[] counters = reply(printed, "traffic").split(",");
             assertTrue(Long.parseLong(counters[0]) > 0 && Long.parseLong(counters[1]) > 0);
+            assertHas(run("urlTest {\"name\": \"Tokyo\"}"), "! urlTest: null");
         } finally {
             server.stop(0);
         }
