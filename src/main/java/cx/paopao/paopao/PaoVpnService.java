@@ -27,21 +27,21 @@ import android.util.Log;
 import cx.paopao.ppcore.Ppcore;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function1;
+
 import unnamed.Api26Compat;
-import unnamed.CollectionStrings;
-import unnamed.ConfigTemplate;
-import unnamed.DequeBuffer;
-import unnamed.Encodings;
 import unnamed.PlatformCompat;
-import unnamed.StateListener;
-import unnamed.StdlibFunctions;
 
 public final class PaoVpnService extends VpnService {
     public static final String FD_PLACEHOLDER = "\"__TUN_FD__\"";
@@ -59,7 +59,7 @@ public final class PaoVpnService extends VpnService {
      * flag only needs to be visible across threads, not atomic.
      */
     private static volatile boolean launching;
-    private static StateListener listener;
+    private static Function1<String, Unit> listener;
     public static final Companion Companion = new Companion();
     private static volatile State state = State.STOPPED;
     private static volatile String title = "PaoPao 加速器";
@@ -67,7 +67,7 @@ public final class PaoVpnService extends VpnService {
      * Holds the last 80 log lines shown by logText; access goes through the synchronized log and
      * logText methods.
      */
-    private static final DequeBuffer logLines = new DequeBuffer();
+    private static final ArrayDeque<String> logLines = new ArrayDeque<>();
     /**
      * Taken when the class loads, so log offsets count from process start, not from the latest
      * connect.
@@ -89,10 +89,10 @@ public final class PaoVpnService extends VpnService {
         public final State getState() { return state; }
         public final String getLastError() { return lastError; }
         public final String getTitle() { return title; }
-        public final void setListener(StateListener listener) { PaoVpnService.listener = listener; }
+        public final void setListener(Function1<String, Unit> listener) { PaoVpnService.listener = listener; }
         public final void setTitle(String title) { PaoVpnService.title = title; }
         public final void setLastError(String error) { lastError = error; }
-        public final StateListener getListener() { return listener; }
+        public final Function1<String, Unit> getListener() { return listener; }
 
         /**
          * Creates the directory on every call if it is missing; the result of mkdirs is ignored.
@@ -115,7 +115,7 @@ public final class PaoVpnService extends VpnService {
                 log("start requested, config " + configYaml.length() + " bytes, state=" + getState());
                 File f = configFile(context);
                 try (FileOutputStream stream = new FileOutputStream(f)) {
-                    StdlibFunctions.writeText(stream, configYaml, Encodings.DEFAULT);
+                    stream.write(configYaml.getBytes(StandardCharsets.UTF_8));
                 }
                 setTitle(title);
                 Intent intent = new Intent(context, PaoVpnService.class).setAction(PaoVpnService.ACTION_START);
@@ -145,11 +145,11 @@ public final class PaoVpnService extends VpnService {
             String line = "+" + (System.currentTimeMillis() - startTime) + "ms " + message;
             Log.i("PaoVpn", line);
             logLines.addLast(line);
-            while (logLines.size > 80) logLines.removeFirst();
+            while (logLines.size() > 80) logLines.removeFirst();
         }
 
         public final synchronized String logText() {
-            return CollectionStrings.join(logLines, "\n", null, null, null, 62);
+            return String.join("\n", logLines);
         }
 
         /**
@@ -163,8 +163,8 @@ public final class PaoVpnService extends VpnService {
         }
 
         private static final void emitState(State state) {
-            StateListener l = Companion.getListener();
-            if (l != null) l.onState(state.name());
+            Function1<String, Unit> l = Companion.getListener();
+            if (l != null) l.invoke(state.name());
         }
 
         // Rethrows checked exceptions without declaring them.
@@ -255,7 +255,7 @@ public final class PaoVpnService extends VpnService {
                 Ppcore.updateSystemDNS(systemDns());
                 Companion.log("core starting (version " + Ppcore.version() + ")");
                 long t0 = System.currentTimeMillis();
-                Ppcore.start(Companion.homeDir(this).getAbsolutePath(), ConfigTemplate.fillTunFd(StdlibFunctions.readText(config), String.valueOf(fd)));
+                Ppcore.start(Companion.homeDir(this).getAbsolutePath(), FilesKt.readText(config, StandardCharsets.UTF_8).replace(FD_PLACEHOLDER, String.valueOf(fd)));
                 Companion.log("core started in " + (System.currentTimeMillis() - t0) + "ms");
             } catch (Throwable t) {
                 // If the core fails to start, the raw descriptor is adopted again only so it can
@@ -337,7 +337,7 @@ public final class PaoVpnService extends VpnService {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         LinkProperties lp = cm.getLinkProperties(cm.getActiveNetwork());
         if (lp == null) return "";
-        return CollectionStrings.join(lp.getDnsServers(), ",", null, null, address -> hostAddressText((InetAddress) address), 30);
+        return CollectionsKt.joinToString(lp.getDnsServers(), ",", "", "", -1, "...", address -> hostAddressText(address));
     }
 
     private final Notification notification(String text) {
@@ -397,7 +397,7 @@ public final class PaoVpnService extends VpnService {
                 try {
                     List<InetAddress> dnsServers = linkProperties.getDnsServers();
                     Ppcore.updateSystemDNS(
-                        CollectionStrings.join(dnsServers, ",", null, null, address -> linkAddressText((InetAddress) address), 30)
+                        CollectionsKt.joinToString(dnsServers, ",", "", "", -1, "...", address -> linkAddressText(address))
                     );
                 } catch (Exception ignored) {}
             }
