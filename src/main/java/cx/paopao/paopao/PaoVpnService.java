@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -39,9 +40,6 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
-
-import unnamed.Api26Compat;
-import unnamed.PlatformCompat;
 
 public final class PaoVpnService extends VpnService {
     public static final String FD_PLACEHOLDER = "\"__TUN_FD__\"";
@@ -121,7 +119,7 @@ public final class PaoVpnService extends VpnService {
                 Intent intent = new Intent(context, PaoVpnService.class).setAction(PaoVpnService.ACTION_START);
                 // A service started as foreground on API 26+ must call startForeground soon after,
                 // which onStartCommand does before any other work.
-                if (Build.VERSION.SDK_INT >= 26) Api26Compat.startForegroundService(context, intent);
+                if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
                 else              context.startService(intent);
             } catch (Throwable t) {
                 throw sneakyThrow(t);
@@ -175,10 +173,10 @@ public final class PaoVpnService extends VpnService {
     }
 
     private void startForegroundCompat(Notification notification) {
-        // On API 34 and up the foreground start goes through PlatformCompat; older releases use
-        // notification id 1, the same id that launch later updates with the connected text.
+        // On API 34 and up the foreground start names the service type that the manifest declares.
+        // Both use notification id 1, the same id that launch later updates with the connected text.
         if (Build.VERSION.SDK_INT >= 34) {
-            PlatformCompat.startForegroundApi34(this, notification);
+            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         } else {
             startForeground(1, notification);
         }
@@ -187,13 +185,10 @@ public final class PaoVpnService extends VpnService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
-        // The hash comparison only filters; equals decides. Any other action, and a null intent
-        // after a restart, falls through to the start path.
-        if (action != null && action.hashCode() == -914026447) {
-            if (action.equals(ACTION_STOP)) {
-                worker.execute(this::shutdown);
-                return START_NOT_STICKY;
-            }
+        // Any other action, and a null intent after a restart, falls through to the start path.
+        if (ACTION_STOP.equals(action)) {
+            worker.execute(this::shutdown);
+            return START_NOT_STICKY;
         }
         // Foreground status is set before the worker starts, so a refusal ends with STOPPED and an
         // error message and the core never starts.
@@ -239,7 +234,7 @@ public final class PaoVpnService extends VpnService {
             // Excluding this package lets the app's own sockets, the core's included, bypass the
             // tunnel. Any failure here is ignored.
             try { builder.addDisallowedApplication(getPackageName()); } catch (Exception ignored) {}
-            if (Build.VERSION.SDK_INT >= 29) PlatformCompat.applyApi29Options(builder);
+            if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false);
             builder.setConfigureIntent(openAppIntent());
 
             // establish returns null when the user has not granted VPN permission, which is turned
@@ -344,11 +339,11 @@ public final class PaoVpnService extends VpnService {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager nm = notifyManager();
-            Api26Compat.prepareChannel();
-            NotificationChannel channel = Api26Compat.newChannel();
-            Api26Compat.configureChannel(channel);
+            NotificationChannel channel =
+                new NotificationChannel(CHANNEL, "VPN", NotificationManager.IMPORTANCE_LOW);
+            channel.setShowBadge(false);
             nm.createNotificationChannel(channel);
-            builder = Api26Compat.newBuilder(this);
+            builder = new Notification.Builder(this, CHANNEL);
         } else {
             builder = new Notification.Builder(this);
         }
