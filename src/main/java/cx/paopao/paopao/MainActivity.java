@@ -4,7 +4,7 @@
  * thread. The blocking select, mode and urlTest calls run on the io pool and post their replies
  * back through the main-looper handler. The prepare reply is parked in pendingPrepare until
  * onActivityResult receives the VPN consent result. State changes reach the event stream through
- * the listener that MainActivity$configureFlutterEngine$2 installs.
+ * the listener that StateStreamHandler installs.
  */
 package cx.paopao.paopao;
 
@@ -22,18 +22,18 @@ import androidx.core.content.FileProvider;
 
 import cx.paopao.ppcore.Ppcore;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.io.File;
 import java.util.Objects;
 
-import unnamed.CallReply;
-import unnamed.ChannelCall;
-import unnamed.EngineActivity;
-import unnamed.EngineHost;
-import unnamed.MessageBus;
-import unnamed.PlatformChannel;
-import unnamed.StreamRequestHandler;
-
-public final class MainActivity extends EngineActivity {
+public final class MainActivity extends FlutterActivity {
 
     /**
      * Request code for the VPN consent screen; onActivityResult compares against it to know that a
@@ -44,23 +44,21 @@ public final class MainActivity extends EngineActivity {
      * Only one reply is held at a time, so a prepare that starts while another is waiting replaces
      * the earlier reply.
      */
-    private CallReply pendingPrepare;
+    private Result pendingPrepare;
 
     @Override
-    public void configureFlutterEngine(@NonNull EngineHost flutterEngine) {
+    public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        MessageBus messenger = flutterEngine.executor.messenger;
-        PlatformChannel ctl = new PlatformChannel(messenger, "cx.paopao/vpn");
+        BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+        MethodChannel ctl = new MethodChannel(messenger, "cx.paopao/vpn");
         // Calls are routed through dispatch together with this activity, so the handlers can reach
         // the io pool, the main handler and pendingPrepare.
-        ctl.setCallHandler((call, reply) -> dispatch(this, call, reply));
+        ctl.setMethodCallHandler((call, reply) -> dispatch(this, call, reply));
 
-        PlatformChannel ev = new PlatformChannel(messenger);
-        MainActivity$configureFlutterEngine$2 listener = new MainActivity$configureFlutterEngine$2();
-        // Stream requests on the event channel go to the listener class, which installs or clears
+        EventChannel ev = new EventChannel(messenger);
+        // Stream requests on the event channel go to StateStreamHandler, which installs or clears
         // the service's state listener on listen and cancel.
-        StreamRequestHandler handler = new StreamRequestHandler(ev, listener);
-        ev.messenger.setMessageHandler(ev.name, handler);
+        ev.setStreamHandler(new StateStreamHandler());
     }
 
     /** Asks for the notification permission on Android 13+ when it is not granted yet. */
@@ -82,7 +80,7 @@ public final class MainActivity extends EngineActivity {
         // Only the VPN consent result is consumed here; every other request code is passed to the
         // superclass.
         if (requestCode == reqVpn) {
-            CallReply pending = pendingPrepare;
+            Result pending = pendingPrepare;
             // The prepare call resolves to true only when the user accepted the consent dialog
             // (RESULT_OK); a cancel gives false.
             if (pending != null) pending.success(resultCode == Activity.RESULT_OK);
@@ -110,14 +108,14 @@ public final class MainActivity extends EngineActivity {
      */
     private final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
 
-    private static void replySelectError(CallReply r, Exception e) {
+    private static void replySelectError(Result r, Exception e) {
         // The error code "select" marks a failed selection; the exception message becomes the
         // error message.
         r.error("select", e.getMessage(), null);
     }
 
     /** Selects a proxy in a group off the main thread and replies on the main thread. */
-    private static void runSelect(ChannelCall call, MainActivity self, CallReply r) {
+    private static void runSelect(MethodCall call, MainActivity self, Result r) {
         try {
             // A missing group or name throws here and, like a failure inside Ppcore.select, is
             // turned into a "select" error reply.
@@ -130,14 +128,14 @@ public final class MainActivity extends EngineActivity {
         }
     }
 
-    private static void replyNull(CallReply r) { r.success(null); }
+    private static void replyNull(Result r) { r.success(null); }
 
-    private static void replyModeError(CallReply r, Exception e) {
+    private static void replyModeError(Result r, Exception e) {
         r.error("mode", e.getMessage(), null);
     }
 
     /** Sets the core mode; replies null on success, or a "mode" error. */
-    private static void runSetMode(ChannelCall call, MainActivity self, CallReply r) {
+    private static void runSetMode(MethodCall call, MainActivity self, Result r) {
         try {
             // A missing mode argument throws NullPointerException, which the catch turns into a
             // "mode" error reply.
@@ -149,10 +147,10 @@ public final class MainActivity extends EngineActivity {
         }
     }
 
-    private static void replyModeDone(CallReply r) { r.success(null); }
+    private static void replyModeDone(Result r) { r.success(null); }
 
     /** The urlTest round trip: a bounded probe, run off the platform thread. */
-    private static void runUrlTest(ChannelCall call, MainActivity self, CallReply r) {
+    private static void runUrlTest(MethodCall call, MainActivity self, Result r) {
         try {
             // A missing name or url and a failure inside the probe become a "urlTest" error reply.
             String name = (String) Objects.requireNonNull(call.argument("name"));
@@ -172,7 +170,7 @@ public final class MainActivity extends EngineActivity {
     }
 
     /** Handles a call on the vpn method channel. */
-    private static void dispatch(MainActivity self, ChannelCall call, CallReply r) {
+    private static void dispatch(MainActivity self, MethodCall call, Result r) {
         // Methods that read state or start activities reply right away; select, mode and urlTest
         // are handed to the io pool and reply later from the main thread.
         switch (call.method) {

@@ -36,10 +36,10 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 
-import unnamed.CallReply;
-import unnamed.ChannelCall;
-import unnamed.MessageBus;
-import unnamed.PlatformChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class Host {
     /** Steps of 10 ms that a call may take to be answered. */
@@ -51,7 +51,7 @@ public final class Host {
     private final PrintStream out;
     private final MainActivity activity;
     private final Application app;
-    private final MessageBus bus;
+    private final BinaryMessenger bus;
     /** The system's VPN consent screen, which prepare returns until the user accepts it. */
     private final Intent consentScreen =
             new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
@@ -71,9 +71,9 @@ public final class Host {
         logsSeen = ShadowLog.getLogs().size();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = activity.getApplication();
-        bus = activity.engineHost.executor.messenger;
-        bus.setReceiver(PlatformChannel.EVENTS, state -> print("state: " + state));
-        bus.send(PlatformChannel.EVENTS, new ChannelCall("listen", null), new Reply());
+        bus = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        bus.setReceiver(EventChannel.EVENTS, state -> print("state: " + state));
+        bus.send(EventChannel.EVENTS, new MethodCall("listen", null), new Reply());
         settle();
     }
 
@@ -99,7 +99,7 @@ public final class Host {
             }
         }
         Reply reply = new Reply();
-        bus.send("cx.paopao/vpn", new ChannelCall(parts[0], arguments), reply);
+        bus.send("cx.paopao/vpn", new MethodCall(parts[0], arguments), reply);
         for (int step = 0; reply.answer == null && !consentOpen && step < REPLY_STEPS; step++) {
             pump();
             Thread.sleep(10);
@@ -142,7 +142,7 @@ public final class Host {
                 break;
             }
             case "unlisten": // the UI stops listening to the state events
-                bus.send(PlatformChannel.EVENTS, new ChannelCall("cancel", null), new Reply());
+                bus.send(EventChannel.EVENTS, new MethodCall("cancel", null), new Reply());
                 break;
             case "revoke": // the system takes the VPN away
                 if (service == null) print("no service");
@@ -228,7 +228,7 @@ public final class Host {
     }
 
     /** The UI side's answer to one call, as it is printed. */
-    private final class Reply implements CallReply {
+    private final class Reply implements MethodChannel.Result {
         volatile String answer;
         boolean late;
 

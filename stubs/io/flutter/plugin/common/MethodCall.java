@@ -1,13 +1,13 @@
-/* Stand-in for the UI engine's method call: a method name and its arguments by name. */
-package unnamed;
+/* Stand-in for Flutter's method call: a method name and its arguments by name. */
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
-public final class ChannelCall {
+public final class MethodCall {
     public final String method;
     public final Map<String, Object> arguments;
 
-    public ChannelCall(String method, Map<String, Object> arguments) {
+    public MethodCall(String method, Map<String, Object> arguments) {
         this.method = method;
         this.arguments = arguments;
     }

@@ -5,27 +5,25 @@
  */
 package cx.paopao.paopao;
 
+import io.flutter.plugin.common.EventChannel;
+
 import kotlin.Unit;
 
-import unnamed.EventOutput;
-import unnamed.EventOutputSink;
-import unnamed.EventStreamHandler;
-
 /** Event stream handler: forwards the VPN service's state names to the listener. */
-public final class MainActivity$configureFlutterEngine$2 implements EventStreamHandler {
-    @Override // EventStreamHandler
-    public void onCancel(Object obj) {
+public final class StateStreamHandler implements EventChannel.StreamHandler {
+    @Override // EventChannel.StreamHandler
+    public void onCancel(Object arguments) {
         PaoVpnService.Companion.setListener(null);
     }
 
-    @Override // EventStreamHandler
-    public void onListen(Object obj, EventOutput events) {
+    @Override // EventChannel.StreamHandler
+    public void onListen(Object arguments, EventChannel.EventSink events) {
         PaoVpnService.Companion.setListener(state -> {
-            ((EventOutputSink) events).send(state);
+            events.success(state);
             // The listener returns Kotlin Unit, hence Unit.INSTANCE.
             return Unit.INSTANCE;
         });
         // Send the current state right away to the new listener.
-        ((EventOutputSink) events).send(PaoVpnService.Companion.getState().name());
+        events.success(PaoVpnService.Companion.getState().name());
     }
 }

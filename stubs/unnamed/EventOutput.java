@@ -1,4 +1,0 @@
-/* Stand-in for the UI engine's event sink type, as onListen receives it; EventOutputSink sends. */
-package unnamed;
-
-public interface EventOutput {}
