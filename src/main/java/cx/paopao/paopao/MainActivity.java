@@ -155,10 +155,10 @@ public final class MainActivity extends FlutterActivity {
             // A missing name or url and a failure inside the probe become a "urlTest" error reply.
             String name = (String) Objects.requireNonNull(call.argument("name"));
             String url = (String) Objects.requireNonNull(call.argument("url"));
-            Integer pin = (Integer) call.argument("timeout");
+            Integer timeoutArgument = (Integer) call.argument("timeout");
             // Without a timeout argument the probe uses 5000, so a call with only name and url runs
             // Ppcore.urlTest(name, url, 5000).
-            int timeout = pin != null ? pin : 5000;
+            int timeout = timeoutArgument != null ? timeoutArgument : 5000;
             long delay = Ppcore.urlTest(name, url, timeout);
             // The delay is narrowed to int and held in an effectively final local, so the posted
             // lambda can capture it.
