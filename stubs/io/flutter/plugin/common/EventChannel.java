@@ -20,19 +20,15 @@ public final class EventChannel {
     }
 
     private final BinaryMessenger messenger;
-    private final String name;
 
-    public EventChannel(BinaryMessenger messenger) {
-        this.messenger = messenger;
-        this.name = EVENTS;
-    }
+    public EventChannel(BinaryMessenger messenger) { this.messenger = messenger; }
 
     public void setStreamHandler(StreamHandler handler) {
-        messenger.setMessageHandler(name, (message, reply) -> {
+        messenger.setMessageHandler(EVENTS, (message, reply) -> {
             MethodCall call = (MethodCall) message;
             switch (call.method) {
                 case "listen":
-                    handler.onListen(call.arguments, event -> messenger.deliver(name, event));
+                    handler.onListen(call.arguments, event -> messenger.deliver(EVENTS, event));
                     reply.success(null);
                     break;
                 case "cancel":
